@@ -1,0 +1,43 @@
+-- A small sample: 28 clean sales, and seven that the jobs drop: an unknown postcode (s01), no
+-- postcode (s02), dated 1995-01-01 (s03) or after 2013-12-31 (s04), priced 0 (s05), no price
+-- (s06) and no date (s07).
+INSERT INTO clo.ukapostcodes (id, postcode, latitude, longitude) VALUES (1, 'AB1 1AA', 51.5, -0.25);
+INSERT INTO clo.ukapostcodes (id, postcode, latitude, longitude) VALUES (2, 'CD2 2BB', 51.5, -2.25);
+INSERT INTO clo.ukapostcodes (id, postcode, latitude, longitude) VALUES (3, 'EF3 3CC', 53.5, -0.25);
+INSERT INTO clo.ukapostcodes (id, postcode, latitude, longitude) VALUES (4, 'GH4 4DD', 53.5, -2.25);
+INSERT INTO clo.ukapostcodes (id, postcode, latitude, longitude) VALUES (5, 'IJ5 5EE', 52.5, -1.25);
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('s01', 123000, '2005-05-05', 'ZZ9 9ZZ', 'D', 'N');
+INSERT INTO clo.data (txid, price, date, type, newbuilt) VALUES ('s02', 123000, '2005-05-05', 'D', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('s03', 95000, '1995-01-01', 'AB1 1AA', 'T', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('s04', 950000, '2014-03-01', 'AB1 1AA', 'T', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('s05', 0, '2009-04-01', 'CD2 2BB', 'S', 'N');
+INSERT INTO clo.data (txid, date, postcode, type, newbuilt) VALUES ('s06', '2009-04-01', 'CD2 2BB', 'S', 'N');
+INSERT INTO clo.data (txid, price, postcode, type, newbuilt) VALUES ('s07', 140000, 'CD2 2BB', 'S', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('a01', 90000, '1995-03-10', 'AB1 1AA', 'T', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('a02', 100000, '1996-05-05', 'AB1 1AA', 'T', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('a03', 100001, '1996-05-25', 'AB1 1AA', 'T', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('a04', 80000, '1997-03-20', 'AB1 1AA', 'T', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('a05', 175000, '2005-03-01', 'IJ5 5EE', 'S', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('a06', 150000, '2008-02-03', 'AB1 1AA', 'F', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('a07', 250000, '2008-09-09', 'AB1 1AA', 'S', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('a08', 200000, '2008-03-15', 'CD2 2BB', 'T', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('a09', 220000, '2008-03-20', 'CD2 2BB', 'T', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('a10', 260000, '2008-05-01', 'CD2 2BB', 'S', 'Y');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('a11', 300000, '2008-03-25', 'EF3 3CC', 'D', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('a12', 900000, '2013-06-01', 'AB1 1AA', 'D', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b01', 300000, '2010-06-01', 'AB1 1AA', 'F', 'Y');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b02', 100000, '2010-06-02', 'GH4 4DD', 'F', 'Y');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b03', 100000, '2010-06-03', 'AB1 1AA', 'F', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b04', 200000, '2010-06-04', 'CD2 2BB', 'F', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b05', 250000, '2010-06-05', 'AB1 1AA', 'T', 'Y');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b06', 150000, '2010-06-06', 'EF3 3CC', 'T', 'Y');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b07', 120000, '2010-06-07', 'EF3 3CC', 'T', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b08', 180000, '2010-01-08', 'GH4 4DD', 'T', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b09', 210000, '2010-02-09', 'CD2 2BB', 'S', 'Y');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b10', 230000, '2010-03-10', 'GH4 4DD', 'S', 'Y');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b11', 160000, '2010-04-11', 'CD2 2BB', 'S', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b12', 280000, '2010-05-12', 'EF3 3CC', 'S', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b13', 500000, '2010-07-13', 'AB1 1AA', 'D', 'Y');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b14', 300000, '2010-08-14', 'CD2 2BB', 'D', 'Y');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b15', 350000, '2010-09-15', 'EF3 3CC', 'D', 'N');
+INSERT INTO clo.data (txid, price, date, postcode, type, newbuilt) VALUES ('b16', 450000, '2010-10-16', 'GH4 4DD', 'D', 'N');
