@@ -32,7 +32,7 @@ object Task4App {
 
     // Builds the task4 schema from the aggregated columns before the rows are saved.
     aggregated.createCassandraTable("clo", "task4")
-    aggregated.write.cassandraFormat("task4", "clo").save()
+    aggregated.write.cassandraFormat("task4", "clo").mode("append").save()
 
     println("Time (ms): " + startTime.until(LocalTime.now(), ChronoUnit.MILLIS))
     spark.stop()

@@ -41,7 +41,7 @@ object Task6App {
 
     // Creates the table from the result's columns, so it must run before the save.
     aggregated.createCassandraTable("clo", "task6");
-    aggregated.write.cassandraFormat("task6", "clo").save()
+    aggregated.write.cassandraFormat("task6", "clo").mode("append").save()
 
     println("Time (ms): " + startTime.until(LocalTime.now(), ChronoUnit.MILLIS))
 
