@@ -37,13 +37,30 @@ class PipelineTest {
     assertEquals(Set(), txids & Set("s03", "s04", "s05", "s06", "s07"))
   }
 
+  @Test def test04Task4PriceRangePerYear(): Unit = {
+    Task4App.main(args)
+    val years = rows("task4").map(r => r.getInt("\"year(date)\"") ->
+      (r.getLong("\"min(price)\""), r.getLong("\"max(price)\""), r.getDouble("\"avg(price)\""))).toMap
+    assertEquals(cleanYears, years.keySet)
+    // 2008: 150000, 200000, 220000, 250000, 260000 and 300000
+    assertEquals((150000L, 300000L, 230000.0), years(2008))
+  }
+
   @Test def test05Task5MedianPerYear(): Unit = {
     Task5App.main(args)
     val medians = rows("task5").map(r => r.getInt("year") -> r.getDouble("median")).toMap
-    assertEquals(Set(1995, 1996, 1997, 2005, 2008, 2010, 2013), medians.keySet)
+    assertEquals(cleanYears, medians.keySet)
     assertEquals(80000.0, medians(1997), 0)
     // 2008 has six prices; a relative error of 0.25 allows the 2nd to the 4th of them.
     assertTrue(Set(200000.0, 220000.0, 250000.0)(medians(2008)))
+  }
+
+  @Test def test06Task6Spreads2008PerPrefix(): Unit = {
+    Task6App.main(args)
+    // 2008: AB1 150000 and 250000, CD2 200000 to 260000, EF3 a single sale; AB1's other years
+    // would widen its spread.
+    assertEquals(Map("AB1" -> (2008, 100000L), "CD2" -> (2008, 60000L), "EF3" -> (2008, 0L)),
+      rows("task6").map(r => r.getString("\"postcodePrefix\"") -> (r.getInt("year"), r.getLong("difference"))).toMap)
   }
 
   @Test def test07Task7SumsOnlyRises(): Unit = {
@@ -70,6 +87,7 @@ class PipelineTest {
 
 object PipelineTest {
   val args = Array("local[2]", "127.0.0.1")
+  val cleanYears = Set(1995, 1996, 1997, 2005, 2008, 2010, 2013)
   var cql: CqlSession = _
 
   @BeforeClass def load(): Unit = {
