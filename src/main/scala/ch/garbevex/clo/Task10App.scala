@@ -1,6 +1,7 @@
 package ch.garbevex.clo
 
 import com.datastax.spark.connector._
+import com.datastax.spark.connector.cql.CassandraConnector
 import org.apache.spark.mllib.linalg.Vectors
 import org.apache.spark.sql.SparkSession
 
@@ -56,7 +57,10 @@ object Task10App {
 
     println(mySeq.mkString("\n"))
 
-    spark.sparkContext.parallelize(mySeq).saveAsCassandraTable("clo", "task10")
+    // task10 is keyed on type and newbuild together, so it keeps all eight statistics.
+    CassandraConnector(spark.sparkContext.getConf).withSessionDo(_.execute(
+      "CREATE TABLE clo.task10 (type text, newbuild text, correlation double, PRIMARY KEY (type, newbuild))"))
+    spark.sparkContext.parallelize(mySeq).saveToCassandra("clo", "task10")
 
     // LocalTime wraps at midnight, so a run crossing it reports a negative time.
     println("Time (ms): " + startTime.until(java.time.LocalTime.now, java.time.temporal.ChronoUnit.MILLIS))
