@@ -83,6 +83,15 @@ class PipelineTest {
     assertEquals(Set("51.5,-0.25", "51.5,-2.25", "53.5,-0.25", "53.5,-2.25"),
       rows("task9").head.getString("_2").split("\n").toSet)
   }
+
+  @Test def test10Task10CorrelationPerTypeAndNewbuild(): Unit = {
+    Task10App.main(args)
+    val stats = rows("task10").map(r => (r.getString("type"), r.getString("newbuild")) -> r.getDouble("correlation")).toMap
+    assertEquals(8, stats.size)
+    // Two sales a group: F,Y's farther sale is the cheaper, F,N's the dearer.
+    assertEquals(-1.0, stats(("F", "Y")), 1e-9)
+    assertEquals(1.0, stats(("F", "N")), 1e-9)
+  }
 }
 
 object PipelineTest {
