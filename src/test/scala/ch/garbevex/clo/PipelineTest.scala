@@ -100,8 +100,8 @@ object PipelineTest {
   var cql: CqlSession = _
 
   @BeforeClass def load(): Unit = {
-    Cqlsh.main(Array("127.0.0.1", "src/main/cql/schema.cql", "src/main/cql/sample.cql"))
-    cql = Cqlsh.session("127.0.0.1")
+    Cqlsh.main(Array(args(1), "src/main/cql/schema.cql", "src/main/cql/sample.cql"))
+    cql = Cqlsh.session(args(1))
   }
 
   @AfterClass def close(): Unit = cql.close()
