@@ -61,8 +61,8 @@ object Task5App {
         val y = row.getInt(0)
         // Relative error 0.25 lets the result's rank be up to 25% of that year's rows away from
         // the true median. Each year runs its own filtered scan.
-        val avg = df.where(year(df.col("date")).equalTo(y)).stat.approxQuantile("price", Array(0.5), 0.25)
-        mySeq += Statistic(y, avg(0))
+        val median = df.where(year(df.col("date")).equalTo(y)).stat.approxQuantile("price", Array(0.5), 0.25)
+        mySeq += Statistic(y, median(0))
     })
 
     // This creates table task5 from Statistic's fields and fails if the table already exists.
