@@ -41,7 +41,7 @@ object Task10App {
       .join(ukapostcodes)
       .cache()
 
-    val mySeq = new mutable.Queue[Statistic]
+    val statistics = new mutable.Queue[Statistic]
     Array("F", "T", "S", "D").foreach(t =>
       Array("Y", "N").foreach(n => {
 
@@ -51,16 +51,16 @@ object Task10App {
         // (51.0, -0.151864) scores 0.50341² ≈ 0.253.
         var rdd = res.map({ case ((a)) => PriceDist( Vectors.sqdist(Vectors.dense(london._1, london._2), Vectors.dense(a._2._2._1, a._2._2._2)), a._2._1.price) })
         var df = spark.sqlContext.createDataFrame(rdd)
-        mySeq += Statistic(t, n, df.stat.corr("dist", "price"))
+        statistics += Statistic(t, n, df.stat.corr("dist", "price"))
       })
     )
 
-    println(mySeq.mkString("\n"))
+    println(statistics.mkString("\n"))
 
     // task10 is keyed on type and newbuild together, so it keeps all eight statistics.
     CassandraConnector(spark.sparkContext.getConf).withSessionDo(_.execute(
       "CREATE TABLE clo.task10 (type text, newbuild text, correlation double, PRIMARY KEY (type, newbuild))"))
-    spark.sparkContext.parallelize(mySeq).saveToCassandra("clo", "task10")
+    spark.sparkContext.parallelize(statistics).saveToCassandra("clo", "task10")
 
     // LocalTime wraps at midnight, so a run crossing it reports a negative time.
     println("Time (ms): " + startTime.until(java.time.LocalTime.now, java.time.temporal.ChronoUnit.MILLIS))

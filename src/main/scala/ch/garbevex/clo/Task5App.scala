@@ -50,7 +50,7 @@ object Task5App {
       .load()
 
     // This is filled on the driver, because the loop below runs over collected rows.
-    val mySeq = Queue[Statistic]()
+    val statistics = Queue[Statistic]()
 
     // approximate median price per year
     df
@@ -62,14 +62,14 @@ object Task5App {
         // Relative error 0.25 lets the result's rank be up to 25% of that year's rows away from
         // the true median. Each year runs its own filtered scan.
         val median = df.where(year(df.col("date")).equalTo(y)).stat.approxQuantile("price", Array(0.5), 0.25)
-        mySeq += Statistic(y, median(0))
+        statistics += Statistic(y, median(0))
     })
 
     // This creates table task5 from Statistic's fields and fails if the table already exists.
-    spark.sparkContext.parallelize(mySeq)
+    spark.sparkContext.parallelize(statistics)
       .saveAsCassandraTable("clo", "task5")
 
-    mySeq.foreach(println)
+    statistics.foreach(println)
 
     println(s"Time (ms): ${startTime.until(LocalTime.now, ChronoUnit.MILLIS)}")
 
