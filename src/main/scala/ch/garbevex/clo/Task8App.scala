@@ -22,7 +22,7 @@ object Task8App {
     val data = spark.sparkContext.cassandraTable[Data]("clo", "task3_data")
 
       // per year the month with the most sales, then the month that is most often that peak month
-      val mapped=data.map{ row => import row._
+      val peakMonth=data.map{ row => import row._
 
       ((date.toLocalDate().getYear, date.toLocalDate().getMonth), 1)}
         .reduceByKey{ case (x, y) => x + y }
@@ -33,11 +33,11 @@ object Task8App {
         .reduceByKey(_ + _)
         .sortBy(_._2,false).first()
 
-    println(mapped)
+    println(peakMonth)
 
     // saveAsCassandraTable creates the table, so reruns fail once task8 exists. The month is
     // stored by name, such as "MAY".
-    spark.sparkContext.parallelize(Seq(("month", mapped._1.toString))).saveAsCassandraTable("clo", "task8")
+    spark.sparkContext.parallelize(Seq(("month", peakMonth._1.toString))).saveAsCassandraTable("clo", "task8")
     println("Time (ms): " + startTime.until( java.time.LocalTime.now, ChronoUnit.MILLIS))
 
     spark.stop()
