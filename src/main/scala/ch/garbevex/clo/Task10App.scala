@@ -19,7 +19,7 @@ object Task10App {
 
   def main(args: Array[String]) {
 
-    //1) Correlation between prices and distance to London, grouped by newbuild and type
+    // Correlation between prices and distance to London, grouped by newbuild and type
     val london = (51.50341, -0.151864)
 
     val spark = SparkSession.builder
@@ -46,10 +46,10 @@ object Task10App {
       Array("Y", "N").foreach(n => {
 
         // Rows with no Type or newbuilt become "", so they fall into none of the eight groups.
-        var res = mapped.filter({ case ((a)) => a._2._1.Type.getOrElse("") == t && a._2._1.newbuilt.getOrElse("") == n})
+        var res = mapped.filter(a => a._2._1.Type.getOrElse("") == t && a._2._1.newbuilt.getOrElse("") == n)
         // Vectors.sqdist gives the squared distance in raw degrees, not kilometres: a sale at
         // (51.0, -0.151864) scores 0.50341² ≈ 0.253.
-        var rdd = res.map({ case ((a)) => PriceDist( Vectors.sqdist(Vectors.dense(london._1, london._2), Vectors.dense(a._2._2._1, a._2._2._2)), a._2._1.price) })
+        var rdd = res.map(a => PriceDist( Vectors.sqdist(Vectors.dense(london._1, london._2), Vectors.dense(a._2._2._1, a._2._2._2)), a._2._1.price))
         var df = spark.sqlContext.createDataFrame(rdd)
         statistics += Statistic(t, n, df.stat.corr("dist", "price"))
       })
